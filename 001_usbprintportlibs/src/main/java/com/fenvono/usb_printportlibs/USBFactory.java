@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import com.fenvono.usb_printportlibs.core.BitmapProcessor;
 import com.fenvono.usb_printportlibs.core.PrinterBase;
 import com.fenvono.usb_printportlibs.core.SettingsHolder;
 import com.fenvono.usb_printportlibs.core.UsbPort;
@@ -117,6 +118,22 @@ public class USBFactory {
         return HavePager;
     }
 
+    /**查询状态,返回十六进制应答
+     * @return
+     */
+    public String Check_Paper552c(){
+        byte[] request = new byte[] { 0x10, 0x04, 4 };
+        usb.write(request,0,request.length);
+
+        byte[] data = new byte[13];
+
+        // A short or timed-out read leaves the remaining bytes zero, and they still appear in the
+        // returned hex.
+        usb.read(data, 0, data.length, 500);
+        String dataStr = PrinterBase.bytesToHex(data, 0, data.length).trim();
+        return dataStr;
+    }
+
 
     /**
      * 按字节数组打印
@@ -155,6 +172,33 @@ public class USBFactory {
         // The mode is fixed at 0, and the alignment already set on the printer applies.
         byte[] bwBuf = PrinterBase.buildRasterImage(bitmap_image, imagewidth, 0x00);
         PrinterCommand.sendBytes(bwBuf);
+    }
+
+    /**打印图形
+     * @param bitmap
+     * @param printerWidth
+     */
+    public void PrintPicture(Bitmap bitmap, int printerWidth){
+        //宽度向上取整为8的倍数
+        int y=(printerWidth + 7) / 8 * 8;
+
+        // Height keeps the aspect ratio and is also rounded up to a multiple of 8; a zero-width
+        // bitmap divides by zero.
+        Bitmap pbitmap=BitmapProcessor.resizeImage(bitmap, y, (bitmap.getHeight() * y / bitmap.getWidth() + 7) / 8 * 8);
+
+        pbitmap =BitmapProcessor.toGrayscale(pbitmap);
+
+
+        int wigth=pbitmap.getWidth();
+        int height=pbitmap.getHeight();
+
+        int[] pixels = new int[wigth * height];
+        byte[] data = new byte[wigth * height];
+
+        pbitmap.getPixels(pixels, 0, wigth, 0, 0,wigth, height);
+        BitmapProcessor.toMonochrome(pixels, wigth, height, data);
+        byte[] prin=PrinterBase.rasterize(data, y, 100);
+        PrinterCommand.sendBytes(prin);
     }
 
 
@@ -212,6 +256,13 @@ public class USBFactory {
         // GS V 'A' 0 requests a cut after a feed of zero.
         byte[] bwBuf = new byte[] { 0x1d, 0x56, 0x41,0x00 };
         PrinterCommand.sendBytes(bwBuf);
+    }
+
+    /**全部切纸
+     */
+    public void PaperAllCut(){
+        byte[] prin=new byte[] { 0x1B,0x69 };
+        PrinterCommand.sendBytes(prin);
     }
 
 

@@ -1,8 +1,8 @@
 package com.fenvono.usb_printportlibs;
 
-import com.fenvono.usb_printportlibs.core.PrintCommands;
-import com.fenvono.usb_printportlibs.util.ByteMixer;
-import com.fenvono.usb_printportlibs.util.ByteArrays;
+import com.fenvono.usb_printportlibs.core.PrinterBase;
+import com.fenvono.usb_printportlibs.crypto.ByteUtils;
+import com.fenvono.usb_printportlibs.crypto.CrcTables;
 
 import java.util.Random;
 
@@ -25,30 +25,30 @@ public final class PrinterProtocol  {
 		// Repeats until the reply matches or retryCount passes 3; from -1 that allows up to five
 		// attempts.
 		do {
-			ByteMixer.reset();
+			CrcTables.initTables();
 			String authkey="87654321";
 			byte[] temp=authkey.getBytes();
 			byte[] bt = new byte[] { 0x44, 0x50 };
 			byte[] handBytes = new byte[]{};
-			handBytes = ByteArrays.concatenate(bt,temp);
-			short[] handShorts = ByteMixer.toShorts(handBytes);
-	    	short count_mark=ByteMixer.checksum(handShorts, handShorts.length);
-	    	PrintCommands.toHexString(handBytes, 0, handBytes.length);
+			handBytes = ByteUtils.concatArrays(bt,temp);
+			short[] handShorts = CrcTables.toUnsignedShorts(handBytes);
+	    	short count_mark=CrcTables.computeCrc16(handShorts, handShorts.length);
+	    	PrinterBase.bytesToHex(handBytes, 0, handBytes.length);
 			byte[] data = new byte[8];
-			// The mode must be set before encrypt so the expected reply is built in the same mode
-			// each round.
-			ByteMixer.mode = 4;
-			ByteMixer.encrypt(data, handBytes, ByteMixer
-					.buildKey(count_mark));
-			String deal = PrintCommands.toHexString(data, 0, data.length);
+			// The rounds must be set before hashRounds so the expected reply is built with the same rounds
+			// each time.
+			CrcTables.rounds = 4;
+			CrcTables.hashRounds(data, handBytes, CrcTables
+					.toTwoBytes(count_mark));
+			String deal = PrinterBase.bytesToHex(data, 0, data.length);
 			byte[] bt1 = new byte[] { 0x1F, 0x28, 0x45, 0x08, 0x00 };
 			byte[] handBytes11 = new byte[]{};
-    		handBytes11 = ByteArrays.concatenate(bt1,temp);
-			PrintCommands.toHexString(handBytes11, 0, handBytes11.length);
+    		handBytes11 = ByteUtils.concatArrays(bt1,temp);
+			PrinterBase.bytesToHex(handBytes11, 0, handBytes11.length);
     		USBFactory.usb.write(handBytes11, 0, handBytes11.length);
 			byte[] data1 = new byte[20];
 			USBFactory.usb.read(data1, 0, data1.length, 1000);
-			String data112=PrintCommands.toHexString(data1, 0, data1.length);
+			String data112=PrinterBase.bytesToHex(data1, 0, data1.length);
 			// Keeps the 23 characters before the first " 00" in the hex reply; if " 00" occurs
 			// earlier than index 23, the result is empty and cannot match.
 			data112= data112.indexOf(" 00")<23?"":data112.substring(data112.indexOf(" 00")-23,data112.indexOf(" 00"));
@@ -91,7 +91,7 @@ public final class PrinterProtocol  {
     	
 		// Order is reset, optional injected text, CR, then the payload, so each call first clears
 		// printer state.
-		byte[] data11 = ByteArrays.concatenate(initializePrinter,bt,
+		byte[] data11 = ByteUtils.concatArrays(initializePrinter,bt,
 	    		crBytes,bytes);
     	USBFactory.usb.write(data11, 0, data11.length);
     }

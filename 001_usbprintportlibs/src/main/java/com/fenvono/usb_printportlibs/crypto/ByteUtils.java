@@ -35,7 +35,7 @@ public final class ByteUtils {
      * The total length is summed first so the result is allocated once; a null row throws
      * NullPointerException.
      */
-    public static byte[] concatArrays(byte[][] symbols) {
+    public static byte[] concatArrays(byte[]... symbols) {
         int len = 0;
 
         for (int i = 0; i < symbols.length; i++) {
