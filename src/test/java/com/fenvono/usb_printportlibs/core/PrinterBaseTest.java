@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class PrinterBaseTest {
 
@@ -37,11 +39,11 @@ public class PrinterBaseTest {
         assertArrayEquals(bytes(0x1b, 0x40, 0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x43, 0x03,
                 0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45, 0x30,
                 0x1d, 0x28, 0x6b, 0x06, 0x00, 0x31, 0x50, 0x30, 'A', 'B', 'C'),
-                java.util.Arrays.copyOf(shortQr, 29));
+                Arrays.copyOf(shortQr, 29));
         byte[] longQr = PrinterBase.buildQr("ABCDEFGHIJKLMNOPQRST", 6);
         assertEquals(0x06, longQr[9]);
         assertArrayEquals(bytes(0x1d, 0x28, 0x6b, 0x17, 0x00, 0x31, 0x50, 0x30, 'A'),
-                java.util.Arrays.copyOfRange(longQr, 18, 27));
+                Arrays.copyOfRange(longQr, 18, 27));
         assertEquals(26 + 20 + 3 + 16, longQr.length);
     }
 
