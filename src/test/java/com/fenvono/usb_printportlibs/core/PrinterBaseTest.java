@@ -2,6 +2,7 @@ package com.fenvono.usb_printportlibs.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -45,6 +46,34 @@ public class PrinterBaseTest {
         assertArrayEquals(bytes(0x1d, 0x28, 0x6b, 0x17, 0x00, 0x31, 0x50, 0x30, 'A'),
                 Arrays.copyOfRange(longQr, 18, 27));
         assertEquals(26 + 20 + 3 + 16, longQr.length);
+        char[] text = new char[300];
+        Arrays.fill(text, 'A');
+        byte[] bigQr = PrinterBase.buildQr(new String(text), 3);
+        assertArrayEquals(bytes(0x1d, 0x28, 0x6b, 0x2F, 0x01, 0x31, 0x50, 0x30, 'A'),
+                Arrays.copyOfRange(bigQr, 18, 27));
+    }
+
+    @Test
+    public void secondAcquireWaitsWithoutBlockingRelease() throws Exception {
+        PrinterBase port = new PrinterBase();
+        Thread second = new Thread(() -> {
+            port.acquire();
+            port.release();
+        });
+        Thread first = new Thread(() -> {
+            port.acquire();
+            second.start();
+            while (second.getState() != Thread.State.WAITING) {
+                Thread.onSpinWait();
+            }
+            port.release();
+        });
+        first.setDaemon(true);
+        second.setDaemon(true);
+        first.start();
+        first.join(2000);
+        second.join(2000);
+        assertFalse(first.isAlive() || second.isAlive());
     }
 
     @Test

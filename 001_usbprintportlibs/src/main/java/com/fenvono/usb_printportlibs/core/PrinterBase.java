@@ -49,11 +49,11 @@ public class PrinterBase {
      * The ReentrantLock is held after `acquire` returns. Each call must be paired with `release`
      * on the same thread.
      */
-    protected final synchronized void acquire() {
+    protected final void acquire() {
         lock.lock();
     }
 
-    protected final synchronized void release() {
+    protected final void release() {
         lock.unlock();
     }
 
@@ -227,15 +227,14 @@ public class PrinterBase {
                 0x45, 0x30 };
 
         byte[] header;
-        // Two branches differ only in the leading "0". A one-digit hex length needs padding, so 10
+        // The short branch adds a leading "0": a one-digit hex length needs padding, so 10
         // bytes gives 13 = "d" and then "0d". Lengths 13 to 15 give "10" to "12" with no padding;
         // the `> 12` test chooses the unpadded form.
         if( buf.length>12){
             header = new byte[] { 0x1d, 0x28, 0x6b };
-            // The length is written as a single byte with no high byte, so data over 252 bytes
-            // does not fit this form.
-            final byte[] pL2 = hexStringToBytes( bytesToHex(header, 0, header.length)+" "+Integer.toHexString(buf.length +3) );
-            final byte[] store = new byte[] { 0x00,0x31,0x50,0x30 };
+            // The low byte of the length goes in pL2 and the high byte leads `store`.
+            final byte[] pL2 = hexStringToBytes( bytesToHex(header, 0, header.length)+" "+String.format("%02x", (buf.length +3) & 0xFF) );
+            final byte[] store = new byte[] { (byte) ((buf.length +3) >> 8),0x31,0x50,0x30 };
             final byte[] align_center = new byte[] { 0x1b, 0x61, 0x01 };
             final byte[] codeprint = new byte[] { 0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31,
                     0x52, 0x30 };
@@ -404,7 +403,7 @@ public class PrinterBase {
         int value = 0;
 
         for (int i = 0; i < length; i++) {
-            value = bytes[i] & 0xFF;
+            value = bytes[off + i] & 0xFF;
             if (value < 0x10) {
                 str.append("0");
             }
