@@ -57,8 +57,8 @@ public class USBFactory {
     public boolean is_connecusb() {
         // Writes the three bytes directly through `usb`, bypassing `PrinterCommand.sendBytes`, so
         // this write never counts toward the random print counter.
-        byte[] tx1 = { 0x10, 0x04, 0x01 };
-        usb.write(tx1,0,tx1.length);
+        byte[] request = { 0x10, 0x04, 0x01 };
+        usb.write(request,0,request.length);
         // The result depends only on the port's connection state, not on any reply to the bytes
         // just written.
         if(usb.isConnected()) {
@@ -90,32 +90,32 @@ public class USBFactory {
      *
      */
     public boolean Check_Paper() {
-        boolean HavePager=true;
-        byte[] rtpaper9 = { 0x10, 0x04, 0x01 };
+        boolean havePaper=true;
+        byte[] request = { 0x10, 0x04, 0x01 };
         // Unlike `is_connecusb`, this request goes through `sendBytes` and so counts as a print
         // job.
-        PrinterCommand.sendBytes(rtpaper9);
-        byte[] rx9 = new byte[3];
+        PrinterCommand.sendBytes(request);
+        byte[] data = new byte[3];
         // Waits at most 500 ms. Unread bytes stay zero and render as "00" in the hex string.
-        usb.read(rx9, 0, rx9.length, 500);
+        usb.read(data, 0, data.length, 500);
         // The hex string has spaced pairs such as "1A 00 00". A match is searched as text, so it
         // can also span two adjacent bytes.
-        String ru9 = PrinterBase.bytesToHex(rx9, 0, rx9.length);
-        ru9 = ru9.trim();
-        int tmpint = ru9.indexOf("1A");// 缺纸
+        String dataStr = PrinterBase.bytesToHex(data, 0, data.length);
+        dataStr = dataStr.trim();
+        int tmpint = dataStr.indexOf("1A");// 缺纸
         if (tmpint >= 0) {
-            HavePager = false;
+            havePaper = false;
         }
-        tmpint = ru9.indexOf("0C");// 缺纸
+        tmpint = dataStr.indexOf("0C");// 缺纸
         if (tmpint >= 0) {
-            HavePager = false;
+            havePaper = false;
         }
-        tmpint = ru9.indexOf("50");// 纸将用完
+        tmpint = dataStr.indexOf("50");// 纸将用完
         if (tmpint >= 0) {
-            HavePager = false;
+            havePaper = false;
         }
         // True unless one of the three patterns appears anywhere in the reply.
-        return HavePager;
+        return havePaper;
     }
 
     /**查询状态,返回十六进制应答
@@ -180,25 +180,25 @@ public class USBFactory {
      */
     public void PrintPicture(Bitmap bitmap, int printerWidth){
         //宽度向上取整为8的倍数
-        int y=(printerWidth + 7) / 8 * 8;
+        int roundedWidth=(printerWidth + 7) / 8 * 8;
 
         // Height keeps the aspect ratio and is also rounded up to a multiple of 8; a zero-width
         // bitmap divides by zero.
-        Bitmap pbitmap=BitmapProcessor.resizeImage(bitmap, y, (bitmap.getHeight() * y / bitmap.getWidth() + 7) / 8 * 8);
+        Bitmap pbitmap=BitmapProcessor.resizeImage(bitmap, roundedWidth, (bitmap.getHeight() * roundedWidth / bitmap.getWidth() + 7) / 8 * 8);
 
         pbitmap =BitmapProcessor.toGrayscale(pbitmap);
 
 
-        int wigth=pbitmap.getWidth();
+        int width=pbitmap.getWidth();
         int height=pbitmap.getHeight();
 
-        int[] pixels = new int[wigth * height];
-        byte[] data = new byte[wigth * height];
+        int[] pixels = new int[width * height];
+        byte[] data = new byte[width * height];
 
-        pbitmap.getPixels(pixels, 0, wigth, 0, 0,wigth, height);
-        BitmapProcessor.toMonochrome(pixels, wigth, height, data);
-        byte[] prin=PrinterBase.rasterize(data, y, 100);
-        PrinterCommand.sendBytes(prin);
+        pbitmap.getPixels(pixels, 0, width, 0, 0,width, height);
+        BitmapProcessor.toMonochrome(pixels, width, height, data);
+        byte[] bwBuf=PrinterBase.rasterize(data, roundedWidth, 100);
+        PrinterCommand.sendBytes(bwBuf);
     }
 
 
@@ -207,7 +207,7 @@ public class USBFactory {
      */
     public static void Align_Type(String align_typeStr){
         byte[] align_type;
-        byte[] defalt_align = new byte[] { 0x1b, 0x61, 0x00 };
+        byte[] default_align = new byte[] { 0x1b, 0x61, 0x00 };
         byte[] align_center = new byte[] { 0x1b, 0x61, 0x01 };
         byte[] align_right = new byte[] { 0x1b, 0x61, 0x02 };
         if(align_typeStr != null){
@@ -217,8 +217,8 @@ public class USBFactory {
                 align_type=align_right;
             else if(align_typeStr.equals("2"))
                 align_type=align_center;
-            else align_type=defalt_align;
-        }else align_type=defalt_align;
+            else align_type=default_align;
+        }else align_type=default_align;
         // This is also called from `PrinterCommand.sendBytes`, so each call can re-enter the
         // counter logic.
         PrinterCommand.sendBytes(align_type);
@@ -238,12 +238,10 @@ public class USBFactory {
      * 打印条形码
      *
      */
-    public void PrintBarcode(String str_barcode, int m, int n, int ligcontent,
-                             int str_barcodealign){
-        // Argument order: `ligcontent` becomes the barcode type and `str_barcodealign` becomes the
-        // row-height byte in `buildBarcode`.
-        byte[] bwBuf = PrinterBase.buildBarcode(str_barcode, m, n, ligcontent,
-                str_barcodealign);
+    public void PrintBarcode(String str_barcode, int width, int height, int barcode_type,
+                             int hri_position){
+        byte[] bwBuf = PrinterBase.buildBarcode(str_barcode, width, height, barcode_type,
+                hri_position);
         PrinterCommand.sendBytes(bwBuf);
 
     }
@@ -261,8 +259,8 @@ public class USBFactory {
     /**全部切纸
      */
     public void PaperAllCut(){
-        byte[] prin=new byte[] { 0x1B,0x69 };
-        PrinterCommand.sendBytes(prin);
+        byte[] bwBuf=new byte[] { 0x1B,0x69 };
+        PrinterCommand.sendBytes(bwBuf);
     }
 
 
