@@ -60,34 +60,34 @@ public class PrinterBase {
     /**
      * Output order is reset plus line spacing, size, alignment, the GBK text, then CR LF.
      */
-    public static byte[] buildText(String string,final String align_type, final String font_size, int n) {
+    public static byte[] buildText(String text,final String align_type, final String font_size, int rows) {
         byte[] value = null;
         byte[] printdata = new byte[] { 0x0d, 0x0a };
         byte[] buf = null;
 
         byte[] size_normal = new byte[] { 0x1D, 0x21, 0x00 };
         byte[] size_large = new byte[] { 0x1D, 0x21, 0x11 };
-        byte[] size_large2 = new byte[] { 0x1D, 0x21, 0x10 };
-        byte[] size_large3 = new byte[] { 0x1D, 0x21, 0x01 };
+        byte[] size_wide = new byte[] { 0x1D, 0x21, 0x10 };
+        byte[] size_tall = new byte[] { 0x1D, 0x21, 0x01 };
 
-        byte[] align = new byte[] { 0x1b, 0x61, 0x00 };
+        byte[] default_align = new byte[] { 0x1b, 0x61, 0x00 };
         byte[] align_center = new byte[] { 0x1b, 0x61, 0x01 };
         byte[] align_right = new byte[] { 0x1b, 0x61, 0x02 };
 
         byte[] lineSpacing = null;
-        if (n == 10) {
-            // ESC @ resets the printer before ESC 3 sets spacing. For example, n = 30 gives the
+        if (rows == 10) {
+            // ESC @ resets the printer before ESC 3 sets spacing. For example, rows = 30 gives the
             // spacing byte 0x30.
             lineSpacing = new byte[] { 0x1b, 0x40,0x1b, 0x33, 0x10 };
-        } else if (n == 20) {
+        } else if (rows == 20) {
             lineSpacing = new byte[] { 0x1b, 0x40,0x1b, 0x33, 0x20 };
-        } else if (n == 30) {
+        } else if (rows == 30) {
             lineSpacing = new byte[] { 0x1b, 0x40,0x1b, 0x33, 0x30 };
-        } else if (n == 40) {
+        } else if (rows == 40) {
             lineSpacing = new byte[] { 0x1b, 0x40,0x1b, 0x33, 0x40 };
-        } else if (n == 50) {
+        } else if (rows == 50) {
             lineSpacing = new byte[] { 0x1b, 0x40,0x1b, 0x33, 0x50 };
-        } else if (n == 60) {
+        } else if (rows == 60) {
             lineSpacing = new byte[] { 0x1b, 0x40,0x1b, 0x33, 0x60 };
         } else {
             lineSpacing = new byte[] {0x1b, 0x40, 0x1b, 0x33, 0x00 };
@@ -98,9 +98,9 @@ public class PrinterBase {
             if (font_size.equals("2"))
                 char_size = size_large;
             else if (font_size.equals("3"))
-                char_size = size_large2;
+                char_size = size_wide;
             else if (font_size.equals("4"))
-                char_size = size_large3;
+                char_size = size_tall;
             else
                 char_size = size_normal;
         }else{
@@ -114,11 +114,11 @@ public class PrinterBase {
                 align_bytes=align_right;
             }else if(align_type.equals("2"))
                 align_bytes=align_center;
-            else align_bytes=align;
-        }else align_bytes=align;
+            else align_bytes=default_align;
+        }else align_bytes=default_align;
         try {
             // If GBK is unavailable, `buf` stays null and is passed on to `concatArrays`.
-            buf = string.getBytes("GBK");
+            buf = text.getBytes("GBK");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -130,11 +130,11 @@ public class PrinterBase {
 
 
     /**
-     * `m` is the width and `n` the height. Each is written as two little-endian bytes after GS w /
-     * GS h. `bt` picks a type byte from 0x41 to 0x48, and any other value gives 0x49.
+     * `width` and `height` are each written as two little-endian bytes after GS w / GS h. `type`
+     * picks a type byte from 0x41 to 0x48, and any other value gives 0x49.
      */
-    public static byte[] buildBarcode(final String content, int m, int n,
-                                      int bt, int lig) {
+    public static byte[] buildBarcode(final String content, int width, int height,
+                                      int type, int hri) {
         byte[] value = null;
         byte[] codeHeight = null;
         byte[] codeWidth = null;
@@ -143,15 +143,15 @@ public class PrinterBase {
         byte[] barcodeNumContent = new byte[1];
         // The length is truncated to one byte, so content over 255 bytes wraps around.
         barcodeNumContent[0] = (byte) barcodeContent.length;
-        byte[] rowHeight = null;
-        if(lig==1)
-            rowHeight=new byte[] { 0x1b,0x40, 0x1d, 0x48, 0x01 };
-        else if (lig==2)
-            rowHeight=new byte[] { 0x1b,0x40, 0x1d, 0x48, 0x02 };
-        else if (lig==3)
-            rowHeight=new byte[] { 0x1b,0x40, 0x1d, 0x48, 0x03 };
+        byte[] hriPosition = null;
+        if(hri==1)
+            hriPosition=new byte[] { 0x1b,0x40, 0x1d, 0x48, 0x01 };
+        else if (hri==2)
+            hriPosition=new byte[] { 0x1b,0x40, 0x1d, 0x48, 0x02 };
+        else if (hri==3)
+            hriPosition=new byte[] { 0x1b,0x40, 0x1d, 0x48, 0x03 };
         else
-            rowHeight=new byte[] { 0x1b,0x40, 0x1d, 0x48, 0x00 };
+            hriPosition=new byte[] { 0x1b,0x40, 0x1d, 0x48, 0x00 };
 
         // 设置条码高度
         codeHeight = new byte[] { 0x1d, 0x68 };
@@ -159,25 +159,25 @@ public class PrinterBase {
         codeWidth = new byte[] { 0x1d, 0x77 };
 
         // 设置条码类型
-        if(bt==1) {
+        if(type==1) {
             barcodeType = new byte[] { 0x1d, 0x6b ,0x41};
-        }else if(bt==2) {
+        }else if(type==2) {
             barcodeType = new byte[] { 0x1d, 0x6b,0x42 };
-        }else if(bt==3)
+        }else if(type==3)
             barcodeType = new byte[] { 0x1d, 0x6b,0x43 };
-        else if(bt==4)
+        else if(type==4)
             barcodeType = new byte[] { 0x1d, 0x6b,0x44};
-        else if(bt==5)
+        else if(type==5)
             barcodeType = new byte[] { 0x1d, 0x6b,0x45 };
-        else if(bt==6)
+        else if(type==6)
             barcodeType = new byte[] { 0x1d, 0x6b,0x46 };
-        else if(bt==7)
+        else if(type==7)
             barcodeType = new byte[] { 0x1d, 0x6b,0x47 };
-        else if(bt==8)
+        else if(type==8)
             barcodeType = new byte[] { 0x1d, 0x6b,0x48};
         else  barcodeType = new byte[] { 0x1d, 0x6b,0x49 };
-        value = ByteUtils.concatArrays(new byte[][] { rowHeight,codeHeight, toTwoBytes(n), codeWidth,
-                toTwoBytes(m), barcodeType, barcodeNumContent, barcodeContent });
+        value = ByteUtils.concatArrays(new byte[][] { hriPosition,codeHeight, toTwoBytes(height), codeWidth,
+                toTwoBytes(width), barcodeType, barcodeNumContent, barcodeContent });
         return value;
 
     }
@@ -197,7 +197,7 @@ public class PrinterBase {
      * the data length plus 3.
      */
     public static byte[] buildQr(final String content,final int size) {
-        byte[] rowHeight = new byte[] { 0x1b,0x40};
+        byte[] reset = new byte[] { 0x1b,0x40};
 
         byte[] qrsize = null;
         if (size==2) {
@@ -241,7 +241,7 @@ public class PrinterBase {
             final byte[] value = new byte[] { 0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31,
                     0x51, 0x30 };
             return  ByteUtils
-                    .concatArrays(new byte[][] { rowHeight,qrsize, qrlevel, pL2, store, buf,align_center,
+                    .concatArrays(new byte[][] { reset,qrsize, qrlevel, pL2, store, buf,align_center,
                             codeprint, value });
         }else{
             header = new byte[] { 0x1d, 0x28, 0x6b };
@@ -253,7 +253,7 @@ public class PrinterBase {
             final byte[] value = new byte[] { 0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31,
                     0x51, 0x30 };
             return  ByteUtils
-                    .concatArrays(new byte[][] { rowHeight,qrsize, qrlevel, pL2, store, buf,align_center,
+                    .concatArrays(new byte[][] { reset,qrsize, qrlevel, pL2, store, buf,align_center,
                             codeprint, value });
         }
     }
@@ -263,28 +263,28 @@ public class PrinterBase {
      * Strips spaces and parses pairs of hex digits. An odd leftover character is ignored.
      */
     private static byte[] hexStringToBytes(String hexString) {
-        String viString = "";
+        String digits = "";
         String[] strings = hexString.split(" ");
         for (int i = 0; i < strings.length; i++) {
-            viString = viString + strings[i];
+            digits = digits + strings[i];
         }
-        byte[] b2 = new byte[viString.length() / 2];
-        for (int i = 0; i < b2.length; i++) {
-            String t1 = viString.substring(2 * i, 2 * i + 1);
-            String t2 = viString.substring(2 * i + 1, 2 * i + 2);
-            Byte valueBytet1 = Byte.decode("0x" + t1);
-            Byte valueBytet2 = Byte.decode("0x" + t2);
+        byte[] bytes = new byte[digits.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            String high = digits.substring(2 * i, 2 * i + 1);
+            String low = digits.substring(2 * i + 1, 2 * i + 2);
+            Byte highNibble = Byte.decode("0x" + high);
+            Byte lowNibble = Byte.decode("0x" + low);
             // The high nibble is shifted into the top 4 bits. The cast keeps it within a byte
             // before the low nibble is ORed in.
-            valueBytet1 = (byte) (valueBytet1 << 4);
-            b2[i] = (byte) (valueBytet1 | valueBytet2);
+            highNibble = (byte) (highNibble << 4);
+            bytes[i] = (byte) (highNibble | lowNibble);
         }
-        return b2;
+        return bytes;
     }
 
     public static byte[] buildImageWithAlign(Bitmap bitmap_image ,int imagewidth,int feednum,String direction){
         byte[] align_type;
-        byte[] defalt_align = new byte[] { 0x1b, 0x61, 0x00 };//左
+        byte[] default_align = new byte[] { 0x1b, 0x61, 0x00 };//左
         byte[] align_center = new byte[] { 0x1b, 0x61, 0x01 };//中
         byte[] align_right = new byte[] { 0x1b, 0x61, 0x02 };//右
         // 设置文本对象起始打印的位置
@@ -293,14 +293,14 @@ public class PrinterBase {
                 align_type=align_right;
             else if(direction.equals("2"))
                 align_type=align_center;
-            else align_type=defalt_align;
-        }else align_type=defalt_align;
-        final int b = 8;
+            else align_type=default_align;
+        }else align_type=default_align;
+        final int bitsPerByte = 8;
         // convert to Monochrome
-        int width = (imagewidth + (b - 1)) / b * b;
+        int width = (imagewidth + (bitsPerByte - 1)) / bitsPerByte * bitsPerByte;
         // Height keeps the aspect ratio, then is rounded up to a multiple of 8.
         int height = width * bitmap_image.getHeight() / bitmap_image.getWidth();
-        height = (height + (b - 1)) / b * b;
+        height = (height + (bitsPerByte - 1)) / bitsPerByte * bitsPerByte;
         int[] pixels;
         byte[] data;
         // Resizing happens only when the width differs, so a bitmap already at the target width
@@ -319,11 +319,11 @@ public class PrinterBase {
 
 
     public static byte[] buildRasterImage(Bitmap bitmap, int imagewidth, int nMode) {
-        final int bitmaplen = 8;
+        final int bitsPerByte = 8;
         // convert to Monochrome
-        int width = (imagewidth + (bitmaplen - 1)) / bitmaplen * bitmaplen;
+        int width = (imagewidth + (bitsPerByte - 1)) / bitsPerByte * bitsPerByte;
         int height = width * bitmap.getHeight() / bitmap.getWidth();
-        height = (height + (bitmaplen - 1)) / bitmaplen * bitmaplen;
+        height = (height + (bitsPerByte - 1)) / bitsPerByte * bitsPerByte;
         int i;
         int[] pixels;
         byte[] data;
@@ -359,13 +359,13 @@ public class PrinterBase {
      * 8-byte header, so the output is h*(8 + widthPx/8) bytes.
      */
     public static byte[] rasterize(final byte[] data, final int widthPx, final int mode) {
-        final int[] bitA7 = {0, 128}; // bitItem7
-        final int[] bitA6 = {0, 64}; // bitItem6
-        final int[] bitA5 = {0, 32}; // bitItem5
-        final int[] bitA4 = {0, 16}; // bitItem4
-        final int[] bitA3 = {0, 8}; // bitItem3
-        final int[] bitA2 = {0, 4}; // bitItem2
-        final int[] bitA1 = {0, 2}; // bitItem1
+        final int[] bitItem7 = {0, 128};
+        final int[] bitItem6 = {0, 64};
+        final int[] bitItem5 = {0, 32};
+        final int[] bitItem4 = {0, 16};
+        final int[] bitItem3 = {0, 8};
+        final int[] bitItem2 = {0, 4};
+        final int[] bitItem1 = {0, 2};
         // `widthPx` must be a multiple of 8 that divides `data.length`. Any other value would be
         // outside the 0/1 table range.
         final int h = data.length / widthPx;
@@ -387,8 +387,8 @@ public class PrinterBase {
             tonedata1bits[offset + 7] = 0x00; // h
 
             for (int j = 0; j < w8; j++) {
-                tonedata1bits[offset + 8 + j] = (byte) (bitA7[data[k]] + bitA6[data[k + 1]] + bitA5[data[k + 2]]
-                        + bitA4[data[k + 3]] + bitA3[data[k + 4]] + bitA2[data[k + 5]] + bitA1[data[k + 6]] + data[k + 7]);
+                tonedata1bits[offset + 8 + j] = (byte) (bitItem7[data[k]] + bitItem6[data[k + 1]] + bitItem5[data[k + 2]]
+                        + bitItem4[data[k + 3]] + bitItem3[data[k + 4]] + bitItem2[data[k + 5]] + bitItem1[data[k + 6]] + data[k + 7]);
                 k = k + 8;
             }
         }
