@@ -130,8 +130,7 @@ public class USBFactory {
         // A short or timed-out read leaves the remaining bytes zero, and they still appear in the
         // returned hex.
         usb.read(data, 0, data.length, 500);
-        String dataStr = PrinterBase.bytesToHex(data, 0, data.length).trim();
-        return dataStr;
+        return PrinterBase.bytesToHex(data, 0, data.length).trim();
     }
 
 

@@ -61,7 +61,6 @@ public class PrinterBase {
      * Output order is reset plus line spacing, size, alignment, the GBK text, then CR LF.
      */
     public static byte[] buildText(String text,final String align_type, final String font_size, int rows) {
-        byte[] value = null;
         byte[] printdata = new byte[] { 0x0d, 0x0a };
         byte[] buf = null;
 
@@ -122,10 +121,8 @@ public class PrinterBase {
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        value = ByteUtils.concatArrays(new byte[][] { lineSpacing, char_size,
+        return ByteUtils.concatArrays(new byte[][] { lineSpacing, char_size,
                 align_bytes, buf, printdata });
-
-        return value;
     }
 
 
@@ -135,7 +132,6 @@ public class PrinterBase {
      */
     public static byte[] buildBarcode(final String content, int width, int height,
                                       int type, int hri) {
-        byte[] value = null;
         byte[] codeHeight = null;
         byte[] codeWidth = null;
         byte[] barcodeType = null;
@@ -176,9 +172,8 @@ public class PrinterBase {
         else if(type==8)
             barcodeType = new byte[] { 0x1d, 0x6b,0x48};
         else  barcodeType = new byte[] { 0x1d, 0x6b,0x49 };
-        value = ByteUtils.concatArrays(new byte[][] { hriPosition,codeHeight, toTwoBytes(height), codeWidth,
+        return ByteUtils.concatArrays(new byte[][] { hriPosition,codeHeight, toTwoBytes(height), codeWidth,
                 toTwoBytes(width), barcodeType, barcodeNumContent, barcodeContent });
-        return value;
 
     }
 
